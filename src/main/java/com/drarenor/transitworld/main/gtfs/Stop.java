@@ -1,0 +1,159 @@
+package com.drarenor.transitworld.main.gtfs;
+
+public class Stop implements Comparable {
+
+    private GtfsReader route;
+    private short index;
+    private String code;
+
+    private float latitude;
+
+    private float longitude;
+
+    private boolean reversed;
+
+    private double distance;
+
+    private short[] stopIds;
+
+    private String[] names;
+
+    private int[] codes;
+
+    Stop(GtfsReader route, short index) {
+        this.route = route;
+        this.index = index;
+
+        route.seekStopTimes(index);
+        this.code = route.readString();
+    }
+
+    @Override
+    public int compareTo(Object another) {
+        return compareByDistance((Stop) another);
+    }
+
+    /**
+     * Maps a short read as a signed 16-bit value back to 0..65535, e.g. -1 becomes 65535;
+     * non-negative inputs pass through.
+     */
+    static int toUnsigned(int signed) {
+        return signed < 0 ? signed + (1<<16) : signed;
+    }
+
+    // Codes are front-coded: a leading char below 0x20 gives the length of the prefix shared with the previous code.
+    void fillNames(Stop[] stops) {
+        // A stop whose code is absent or front-coded must have its full code rebuilt from the
+        // nearest earlier stop whose code starts with a printable char.
+        if (code == null || code.charAt(0) < 0x20) {
+            for (int i = toUnsigned(index) - 1; i >= 0; i--) {
+                // Earlier stops are created on demand so the backward scan can reach a complete
+                // code.
+                if (stops[i] == null) stops[i] = new Stop(route, (short) i);
+                if (stops[i].code != null && stops[i].code.charAt(0) >= 0x20) {
+                    String name = stops[i].code;
+                    // Every stop between the complete one and this one is rewritten in order, so
+                    // each suffix applies to the name built just before it.
+                    for (int j = i + 1; j <= toUnsigned(index); j++) {
+                        String suffix = stops[j].code;
+                        if (suffix != null) name = name.substring(0, suffix.charAt(0)) + suffix.substring(1);
+                        stops[j].code = name;
+                    }
+                    // Only the nearest complete code is used; if none is found, codes stay as
+                    // read.
+                    break;
+                }
+            }
+        }
+    }
+
+
+    public short getIndex() {
+        return index;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public float getLatitude() {
+        return latitude;
+    }
+
+    public void setLatitude(float latitude) {
+        this.latitude = latitude;
+    }
+
+    public float getLongitude() {
+        return longitude;
+    }
+
+    public void setLongitude(float longitude) {
+        this.longitude = longitude;
+    }
+
+    public double getDistance() {
+        return distance;
+    }
+
+    public void setDistance(double distance) {
+        this.distance = distance;
+    }
+
+    short[] getStopIds() {
+        // Ids are decoded lazily on first use and cached.
+        if (stopIds == null) {
+            readStopIds(true);
+        }
+        return stopIds;
+    }
+
+    public String[] getNames() {
+        return names;
+    }
+
+    public int[] getCodes() {
+        return codes;
+    }
+
+    /**
+     * Fills names and codes in parallel with the returned routes, so all three arrays share one
+     * index.
+     */
+    public Route[] loadStops() {
+        getStopIds();
+        Route[] result = new Route[stopIds.length];
+        names = new String[stopIds.length];
+        codes = new int[stopIds.length];
+        for(int i = 0; i < result.length; i++) {
+            result[i] = route.getRoute(stopIds[i]);
+            names[i] = result[i].getName();
+            codes[i] = result[i].getColor();
+        }
+        return result;
+    }
+
+    // The low bit of the header is a flag, the remaining bits the count; ids are delta-encoded.
+    private void readStopIds(boolean accept) {
+        route.seekStopTimes(index);
+        // The code string comes first in the record and must be skipped before the id list.
+        route.skipString();
+        if (accept) {
+            int n = route.readVarInt();
+            reversed = (n & 1) != 0;
+            // Example: header 7 gives reversed = true and 3 ids.
+            stopIds = new short[n >> 1];
+            short stopId = 0;
+            for(int i = 0; i < stopIds.length; i++) {
+                // Each varint is added to the running id, so deltas 4, 2, 5 give ids 4, 6, 11.
+                stopId += route.readVarInt();
+                stopIds[i] = stopId;
+            }
+        }
+    }
+
+    public int compareByDistance(Stop o) {
+        return Double.compare(distance, o.distance);
+    }
+
+}
