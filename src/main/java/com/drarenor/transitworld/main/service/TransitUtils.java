@@ -96,18 +96,18 @@ public class TransitUtils {
 
         // Keys are copied to an array first so entries can be removed without iterating over the
         // live key view.
-        Object[] keys = board.directedArrivals.q().toArray();
+        Object[] keys = board.directedArrivals.keySet().toArray();
         for(int i = 0; i < keys.length; i++)
-            board.directedArrivals.d(keys[i]);
+            board.directedArrivals.removeAll(keys[i]);
 
         Multimap<String, Arrival> directedArrivals = board.directedArrivals;
         for(int i = 0; i < arrivals.size(); i++){
             Arrival arrival = arrivals.get(i);
             String key = arrival.line;
-            // Arrivals are added only for a line already present in the map, and only once per
-            // destination per line.
-            if(directedArrivals.c(key) != null && !containsDestination(directedArrivals.c(key), arrival.destination)){
-                directedArrivals.a(key, arrival);
+            // get never returns null, so every line is added, with only its first arrival for each
+            // destination.
+            if(directedArrivals.get(key) != null && !containsDestination(directedArrivals.get(key), arrival.destination)){
+                directedArrivals.put(key, arrival);
             }
         }
     }
