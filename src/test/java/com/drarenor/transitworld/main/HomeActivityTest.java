@@ -29,7 +29,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.io.File;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -37,8 +36,6 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HomeActivityTest.OneAddressGeocoder.class)
 public class HomeActivityTest {
-    private static final double LAT = -37.8183, LON = 144.9671;
-
     /** Robolectric keeps a geocoder's answer on its instance; the activity makes its own. */
     @Implements(Geocoder.class)
     public static class OneAddressGeocoder {
@@ -54,10 +51,10 @@ public class HomeActivityTest {
     public void listsNextDeparturesAtNearbyStopsUnderTheAddress() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         FeedWriter feed = new FeedWriter();
-        int stKilda = feed.stop("St Kilda", LAT - 0.05, LON);
-        int flinders = feed.stop("Flinders Street", LAT, LON);
-        int federation = feed.stop("Federation Square", LAT + 0.0015, LON);
-        int princes = feed.stop("Princes Bridge", LAT + 0.004, LON);
+        int stKilda = feed.stop("St Kilda", -5000, 0);
+        int flinders = feed.stop("Flinders Street", 0, 0);
+        int federation = feed.stop("Federation Square", 150, 0);
+        int princes = feed.stop("Princes Bridge", 450, 0);
         int daily = feed.calendar(FeedWriter.EVERY_DAY);
         int[] halfHourly = new int[48];
         for (int i = 0; i < halfHourly.length; i++)
@@ -66,12 +63,12 @@ public class HomeActivityTest {
                         FeedWriter.sequence(new int[]{stKilda, flinders, federation, princes}, daily, 2, halfHourly))
                 .route(5, "3", "Princes Bridge - Flinders Street",
                         FeedWriter.sequence(new int[]{princes, federation, flinders}, daily, 3, halfHourly))
-                .write(new File(app.getExternalFilesDir("melbourne"), "melbourne.gtfs.db"));
+                .write();
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(LAT);
-        location.setLongitude(LON);
+        location.setLatitude(FeedWriter.LAT);
+        location.setLongitude(FeedWriter.LON);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         Address address = new Address(Locale.US);
         address.setAddressLine(0, "Flinders St, Melbourne VIC 3000");

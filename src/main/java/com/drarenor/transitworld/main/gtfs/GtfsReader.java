@@ -191,10 +191,6 @@ public class GtfsReader {
         for (int i = 0; i < c; i++) {
             float dist = distance(coords[i * 2], coords[i * 2 + 1], x, y, maxDist);
             if (dist < maxDist) {
-                // When the list is full the farthest entry is dropped before inserting, even if
-                // the new stop is farther.
-                if (count != 0 && nearest.size() == count)
-                    nearest.remove(count - 1);
                 int dest = nearest.size();
                 for (int j = 0, nearestSize = nearest.size(); j < nearestSize; j++) {
                     Edge edge = nearest.get(j);
@@ -204,6 +200,9 @@ public class GtfsReader {
                     }
                 }
                 nearest.add(dest, new Edge((short) i, dist));
+                // When the list overflows, the farthest entry, which may be the new one, is dropped.
+                if (count != 0 && nearest.size() > count)
+                    nearest.remove(count);
             }
         }
         for (Edge edge : nearest)

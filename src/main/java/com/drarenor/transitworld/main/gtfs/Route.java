@@ -169,10 +169,10 @@ public class Route implements Comparable {
                 } else {
                     List<Stop> splice = new ArrayList<>();
                     splice.add(currentStops[i]);
-                    insertIndex++;
                     // The position is capped at oldSize, so new groups never go past the groups
                     // present when this sequence began.
                     stopGroups.add(Math.min(oldSize, insertIndex), splice);
+                    insertIndex++;
                     oldSize++;
                 }
             }

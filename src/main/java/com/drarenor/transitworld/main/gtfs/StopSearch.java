@@ -38,11 +38,8 @@ public class StopSearch {
                 // shifts the results back by the whole-day difference.
                 if (journeys.size() == 0) {
                     int searchMinutes = adjustedTime(minutesSinceMidnight, holidays);
+                    // Both times share the time of day, so the division gives whole days.
                     offset = (minutesSinceMidnight - searchMinutes) / 1440;
-                    // Integer division truncates toward zero, so a negative day difference gets
-                    // one more day taken off.
-                    if (offset < 0)
-                        offset--;
                     // Journeys on the following day are only added when the substitute day is
                     // today itself.
                     boolean moreJourneys = offset == 0;
@@ -100,8 +97,8 @@ public class StopSearch {
     public static ArrayList<StationBoard> stopsAround(GtfsReader gtfs, float x, float y){
 
 
-        // Arguments go longitude first, so y is passed before x.
-        gtfs.updateDistances(y, x);
+        // Arguments go longitude first, as x is here.
+        gtfs.updateDistances(x, y);
         Stop[] allStops = gtfs.loadStops();
         Arrays.sort(allStops);
 

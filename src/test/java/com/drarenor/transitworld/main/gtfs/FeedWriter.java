@@ -1,5 +1,9 @@
 package com.drarenor.transitworld.main.gtfs;
 
+import android.content.Context;
+
+import org.robolectric.RuntimeEnvironment;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -13,16 +17,20 @@ import java.util.TreeSet;
 /** Writes a feed in the layout that GtfsReader reads: one branch a sequence, one timetable a branch. */
 public class FeedWriter {
     public static final int EVERY_DAY = 0x7F;
+    /** Flinders Street, the place that stops are set around. */
+    public static final double LAT = -37.8183, LON = 144.9671;
+    private static final double METRES_PER_DEGREE = 4.0075e7 / 360;
 
     private final List<String> stopNames = new ArrayList<>();
     private final List<double[]> places = new ArrayList<>();
     private final List<int[]> calendars = new ArrayList<>();
     private final List<Object[]> routes = new ArrayList<>();
 
-    /** Adds a stop and returns its index. */
-    public int stop(String name, double latitude, double longitude) {
+    /** Adds a stop the given metres north and east of LAT, LON and returns its index. */
+    public int stop(String name, double north, double east) {
         stopNames.add(name);
-        places.add(new double[]{latitude, longitude});
+        places.add(new double[]{LAT + north / METRES_PER_DEGREE,
+                LON + east / METRES_PER_DEGREE / Math.cos(Math.toRadians(LAT))});
         return stopNames.size() - 1;
     }
 
@@ -46,7 +54,15 @@ public class FeedWriter {
         return this;
     }
 
-    public void write(File file) throws IOException {
+    /** Writes the feed where the app reads it and opens it. */
+    public GtfsReader open() throws IOException {
+        write();
+        return new GtfsReader(RuntimeEnvironment.getApplication());
+    }
+
+    public void write() throws IOException {
+        Context context = RuntimeEnvironment.getApplication();
+        File file = new File(context.getExternalFilesDir("melbourne"), "melbourne.gtfs.db");
         List<byte[]> records = new ArrayList<>();
         for (int[] calendar : calendars) {
             Out out = new Out();
@@ -144,7 +160,6 @@ public class FeedWriter {
             head.writeShort(Math.round((GtfsReader.lonToTileX((float) place[1]) - minX) * scale) - 32768);
             head.writeShort(Math.round((GtfsReader.latToTileY((float) place[0]) - minY) * scale) - 32768);
         }
-        file.getParentFile().mkdirs();
         try (FileOutputStream stream = new FileOutputStream(file)) {
             stream.write(head.bytes());
         }
