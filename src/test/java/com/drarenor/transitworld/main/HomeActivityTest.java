@@ -1,12 +1,15 @@
 package com.drarenor.transitworld.main;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -19,6 +22,7 @@ import com.drarenor.transitworld.main.gtfs.FeedWriter;
 import com.drarenor.transitworld.main.gtfs.ServiceCalendar;
 import com.drarenor.transitworld.melbourne.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,9 +51,11 @@ public class HomeActivityTest {
         }
     }
 
-    @Test
-    public void listsNextDeparturesAtNearbyStopsUnderTheAddress() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** A feed of four stops and two tram lines, the user at Flinders Street and its address. */
+    @Before
+    public void setUp() throws Exception {
         FeedWriter feed = new FeedWriter();
         int stKilda = feed.stop("St Kilda", -5000, 0);
         int flinders = feed.stop("Flinders Street", 0, 0);
@@ -65,7 +71,6 @@ public class HomeActivityTest {
                         FeedWriter.sequence(new int[]{princes, federation, flinders}, daily, 3, halfHourly))
                 .write();
 
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(FeedWriter.LAT);
         location.setLongitude(FeedWriter.LON);
@@ -74,7 +79,11 @@ public class HomeActivityTest {
         address.setAddressLine(0, "Flinders St, Melbourne VIC 3000");
         OneAddressGeocoder.addresses = Collections.singletonList(address);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
 
+    @Test
+    public void listsNextDeparturesAtNearbyStopsUnderTheAddress() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         int now = ServiceCalendar.toMinutes(null) % 1440;
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -98,5 +107,18 @@ public class HomeActivityTest {
         assertTrue(rows.getItem(0).toString().contains("  16  Princes Bridge"));
         assertTrue(rows.getItem(1).toString().contains("  3  Flinders Street"));
         assertEquals("Flinders St, Melbourne VIC 3000", activity.getTitle().toString());
+    }
+
+    @Test
+    public void asksForTheLocationAndGoesOnOnceGranted() {
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.boards);
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, asked);
+        assertNull(list.getAdapter());
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        activity.onRequestPermissionsResult(0, asked, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(3, list.getAdapter().getCount());
     }
 }

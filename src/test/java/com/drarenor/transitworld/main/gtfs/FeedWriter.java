@@ -44,7 +44,7 @@ public class FeedWriter {
         return calendars.size() - 1;
     }
 
-    /** A sequence of stops, served on a calendar by trips leaving at the given minutes, one apart by a gap. */
+    /** Stops `gap` minutes apart, served on a calendar by trips that leave the first at the given minutes. */
     public static int[][] sequence(int[] stops, int calendar, int gap, int... times) {
         return new int[][]{stops, {calendar, gap}, times};
     }
