@@ -22,15 +22,16 @@ public class FeedWriter {
     private static final double METRES_PER_DEGREE = 4.0075e7 / 360;
 
     private final List<String> stopNames = new ArrayList<>();
-    private final List<double[]> places = new ArrayList<>();
+    /** Each stop's tile x and y, as GtfsReader.lonToTileX and latToTileY give them. */
+    private final List<float[]> places = new ArrayList<>();
     private final List<int[]> calendars = new ArrayList<>();
     private final List<Object[]> routes = new ArrayList<>();
 
     /** Adds a stop the given metres north and east of LAT, LON and returns its index. */
     public int stop(String name, double north, double east) {
         stopNames.add(name);
-        places.add(new double[]{LAT + north / METRES_PER_DEGREE,
-                LON + east / METRES_PER_DEGREE / Math.cos(Math.toRadians(LAT))});
+        places.add(new float[]{GtfsReader.lonToTileX((float) (LON + east / METRES_PER_DEGREE / Math.cos(Math.toRadians(LAT)))),
+                GtfsReader.latToTileY((float) (LAT + north / METRES_PER_DEGREE))});
         return stopNames.size() - 1;
     }
 
@@ -121,12 +122,11 @@ public class FeedWriter {
         }
 
         float minX = Float.MAX_VALUE, maxX = -Float.MAX_VALUE, minY = Float.MAX_VALUE, maxY = -Float.MAX_VALUE;
-        for (double[] place : places) {
-            float x = GtfsReader.lonToTileX((float) place[1]), y = GtfsReader.latToTileY((float) place[0]);
-            minX = Math.min(minX, x);
-            maxX = Math.max(maxX, x);
-            minY = Math.min(minY, y);
-            maxY = Math.max(maxY, y);
+        for (float[] place : places) {
+            minX = Math.min(minX, place[0]);
+            maxX = Math.max(maxX, place[0]);
+            minY = Math.min(minY, place[1]);
+            maxY = Math.max(maxY, place[1]);
         }
         float scale = 65535.0f / Math.max(maxX - minX, maxY - minY);
 
@@ -156,9 +156,9 @@ public class FeedWriter {
         head.write(gaps.bytes());
         for (byte[] record : records)
             head.write(record);
-        for (double[] place : places) {
-            head.writeShort(Math.round((GtfsReader.lonToTileX((float) place[1]) - minX) * scale) - 32768);
-            head.writeShort(Math.round((GtfsReader.latToTileY((float) place[0]) - minY) * scale) - 32768);
+        for (float[] place : places) {
+            head.writeShort(Math.round((place[0] - minX) * scale) - 32768);
+            head.writeShort(Math.round((place[1] - minY) * scale) - 32768);
         }
         try (FileOutputStream stream = new FileOutputStream(file)) {
             stream.write(head.bytes());
