@@ -85,7 +85,8 @@ public class GtfsReader {
             loadRoutes();
             loadStops();
         } catch (Exception e) {
-            System.out.println(e.getMessage());
+            close();
+            throw new IllegalStateException("Cannot read the feed", e);
         }
     }
 

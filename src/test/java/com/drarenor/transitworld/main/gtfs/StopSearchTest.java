@@ -61,6 +61,11 @@ public class StopSearchTest {
         assertEquals(1, nearest.get(1).getStopId());
     }
 
+    @Test(expected = IllegalStateException.class)
+    public void aMissingFeedFailsToOpen() {
+        new GtfsReader(RuntimeEnvironment.getApplication());
+    }
+
     @Test
     public void linesCarryTheirTypeIconColourAndNames() throws Exception {
         GtfsReader gtfs = threeStops();
