@@ -30,7 +30,7 @@ public class Route implements Comparable {
         type = reader.readByte();
         // A hue byte of 0..255 maps onto 0..360 degrees.
         float hue = (float) reader.readSmallInt() * 360 / 255;
-        color = Color.HSVToColor(new float[] {hue, 1.0653532E09f, 0.6f});
+        color = Color.HSVToColor(new float[] {hue, 1.0f, 0.6f});
         int headsignIndex = reader.readVarInt();
         if (headsignIndex != 0)
             headsign = names[headsignIndex - 1];
@@ -197,8 +197,8 @@ public class Route implements Comparable {
             int todayMinutes = minutesSinceMidnight % 1440;
 
             Journey.JourneyList filteredJourneys = new Journey.JourneyList(minutesSinceMidnight);
-            for (Journey day : buildDepartures(curStop, nextStop, dayNumber))
-                filteredJourneys.add(day);
+            for (Journey journey : buildDepartures(curStop, nextStop, dayNumber))
+                filteredJourneys.add(journey);
 
             if (!filteredJourneys.isEmpty()) {
                 // Drops journeys that are earlier than the requested time.
@@ -208,21 +208,21 @@ public class Route implements Comparable {
                 // remain.
                 if (showTomorrow && filteredJourneys.size() < 40 && todayMinutes > 18 * 60) {
                     int maxJourney = (dayNumber + 1) * 1440 + 12 * 60;
-                    for (Journey day : buildDepartures(curStop, nextStop, dayNumber + 1)) {
-                        if (day.getTime() > maxJourney)
+                    for (Journey journey : buildDepartures(curStop, nextStop, dayNumber + 1)) {
+                        if (journey.getTime() > maxJourney)
                             break;
                         else
-                            filteredJourneys.add(day);
+                            filteredJourneys.add(journey);
                     }
                 }
 
             } else if (showTomorrow) {
                 int expectedStart = (dayNumber + 1) * 1440;
-                for (Journey day : buildDepartures(curStop, nextStop, dayNumber + 1)) {
-                    if (day.getTime() < expectedStart)
+                for (Journey journey : buildDepartures(curStop, nextStop, dayNumber + 1)) {
+                    if (journey.getTime() < expectedStart)
                         break;
                     else
-                        filteredJourneys.add(day);
+                        filteredJourneys.add(journey);
                 }
             }
             return filteredJourneys;
@@ -251,7 +251,7 @@ public class Route implements Comparable {
                 // begin at an earlier fromId.
                 if (startIndex != -1 && (nextStop != null ? currentId == toId : stopCounter == length - 1)) {
                     for (Branch branch : sequence.branches) {
-                        for (short calendarId : branch.stopIds) {
+                        for (short calendarId : branch.calendarIds) {
                             Boolean running = calendarRunning.get(calendarId);
                             if (running == null) {
                                 // Each calendar is checked once per call and cached.
@@ -355,9 +355,9 @@ public class Route implements Comparable {
                             sparseDeltas[stopCount - 1] = deltas[stopCount - 1];
                         // The number of timetable groups is stored in the flags above bit 0.
                         for (int k = 0; k < flags >> 1; k++) {
-                            short[] stopIds = new short[reader.readSmallInt()];
-                            for (int l = 0; l < stopIds.length; l++)
-                                stopIds[l] = (short) reader.readVarInt();
+                            short[] calendarIds = new short[reader.readSmallInt()];
+                            for (int l = 0; l < calendarIds.length; l++)
+                                calendarIds[l] = (short) reader.readVarInt();
                             short[] times = new short[reader.readVarInt()];
                             short time = 0;
                             for (int l = 0; l < times.length; l++) {
@@ -365,7 +365,7 @@ public class Route implements Comparable {
                                 time += reader.readVarInt();
                                 times[l] = time;
                             }
-                            branches.add(new Branch(stopIds, compressed, deltas, times));
+                            branches.add(new Branch(calendarIds, compressed, deltas, times));
                         }
                     }
 
@@ -385,13 +385,13 @@ public class Route implements Comparable {
     }
 
     private static class Branch {
-        private short[] stopIds;
+        private short[] calendarIds;
         private short[] deltas;
         private short[] times;
         private short[] offsetsByStop;
 
-        public Branch(short[] stopIds, short[] offsetsByStop, short[] deltas, short[] times) {
-            this.stopIds = stopIds;
+        public Branch(short[] calendarIds, short[] offsetsByStop, short[] deltas, short[] times) {
+            this.calendarIds = calendarIds;
             this.deltas = deltas;
             this.times = times;
             this.offsetsByStop = offsetsByStop;
