@@ -132,7 +132,7 @@ public class GtfsReader {
         Stop[] stops = new Stop[this.stops.length];
         for (int i = 0, length = this.stops.length; i < length; i++) {
             stops[i] = getStop(i);
-            stops[i].loadStops();
+            stops[i].loadRoutes();
         }
 
         return stops;

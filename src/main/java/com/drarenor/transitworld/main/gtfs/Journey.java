@@ -8,20 +8,20 @@ public class Journey implements Comparable {
 
     public static class JourneyList extends ArrayList<Journey> {
 
-        private int capacity;
+        private int startTime;
 
-        public JourneyList(int capacity) {
+        public JourneyList(int startTime) {
             super();
-            this.capacity = capacity;
+            this.startTime = startTime;
         }
     }
 
-    private GtfsReader route;
+    private GtfsReader reader;
     private short[] stopRefs;
-    private int stopIndex;
+    private int endIndex;
     private int offset;
     private short[] offsets;
-    private int index;
+    private int startIndex;
     private Route pattern;
 
     @Override
@@ -29,23 +29,23 @@ public class Journey implements Comparable {
         return compareByTime((Journey) another);
     }
 
-    Journey(GtfsReader route, Route pattern, short[] stopRefs, int index, int stopIndex, int offset, short[] offsets) {
-        this.route = route;
+    Journey(GtfsReader reader, Route pattern, short[] stopRefs, int startIndex, int endIndex, int offset, short[] offsets) {
+        this.reader = reader;
         this.pattern = pattern;
         this.stopRefs = stopRefs;
-        this.index = index;
-        this.stopIndex = stopIndex;
+        this.startIndex = startIndex;
+        this.endIndex = endIndex;
         this.offset = offset;
         this.offsets = offsets;
     }
 
 
     public Stop getStopAt( int n) {
-        return route.getStop(stopRefs[n]);
+        return reader.getStop(stopRefs[n]);
     }
 
     public Stop getStop() {
-        return getStopAt(stopIndex);
+        return getStopAt(endIndex);
     }
 
     public int getTimeAt(int n) {
@@ -56,7 +56,7 @@ public class Journey implements Comparable {
 
 
     public int getTime() {
-        return getTimeAt(index);
+        return getTimeAt(startIndex);
     }
 
     public int compareByTime(Journey b) {

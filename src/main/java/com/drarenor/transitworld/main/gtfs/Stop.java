@@ -2,7 +2,7 @@ package com.drarenor.transitworld.main.gtfs;
 
 public class Stop implements Comparable {
 
-    private GtfsReader route;
+    private GtfsReader reader;
     private short index;
     private String code;
 
@@ -14,18 +14,18 @@ public class Stop implements Comparable {
 
     private double distance;
 
-    private short[] stopIds;
+    private short[] routeIds;
 
     private String[] names;
 
     private int[] codes;
 
-    Stop(GtfsReader route, short index) {
-        this.route = route;
+    Stop(GtfsReader reader, short index) {
+        this.reader = reader;
         this.index = index;
 
-        route.seekStopTimes(index);
-        this.code = route.readString();
+        reader.seekStopTimes(index);
+        this.code = reader.readString();
     }
 
     @Override
@@ -49,7 +49,7 @@ public class Stop implements Comparable {
             for (int i = toUnsigned(index) - 1; i >= 0; i--) {
                 // Earlier stops are created on demand so the backward scan can reach a complete
                 // code.
-                if (stops[i] == null) stops[i] = new Stop(route, (short) i);
+                if (stops[i] == null) stops[i] = new Stop(reader, (short) i);
                 if (stops[i].code != null && stops[i].code.charAt(0) >= 0x20) {
                     String name = stops[i].code;
                     // Every stop between the complete one and this one is rewritten in order, so
@@ -100,12 +100,12 @@ public class Stop implements Comparable {
         this.distance = distance;
     }
 
-    short[] getStopIds() {
+    short[] getRouteIds() {
         // Ids are decoded lazily on first use and cached.
-        if (stopIds == null) {
-            readStopIds(true);
+        if (routeIds == null) {
+            readRouteIds(true);
         }
-        return stopIds;
+        return routeIds;
     }
 
     public String[] getNames() {
@@ -120,13 +120,13 @@ public class Stop implements Comparable {
      * Fills names and codes in parallel with the returned routes, so all three arrays share one
      * index.
      */
-    public Route[] loadStops() {
-        getStopIds();
-        Route[] result = new Route[stopIds.length];
-        names = new String[stopIds.length];
-        codes = new int[stopIds.length];
+    public Route[] loadRoutes() {
+        getRouteIds();
+        Route[] result = new Route[routeIds.length];
+        names = new String[routeIds.length];
+        codes = new int[routeIds.length];
         for(int i = 0; i < result.length; i++) {
-            result[i] = route.getRoute(stopIds[i]);
+            result[i] = reader.getRoute(routeIds[i]);
             names[i] = result[i].getName();
             codes[i] = result[i].getColor();
         }
@@ -134,20 +134,20 @@ public class Stop implements Comparable {
     }
 
     // The low bit of the header is a flag, the remaining bits the count; ids are delta-encoded.
-    private void readStopIds(boolean accept) {
-        route.seekStopTimes(index);
+    private void readRouteIds(boolean accept) {
+        reader.seekStopTimes(index);
         // The code string comes first in the record and must be skipped before the id list.
-        route.skipString();
+        reader.skipString();
         if (accept) {
-            int n = route.readVarInt();
+            int n = reader.readVarInt();
             reversed = (n & 1) != 0;
             // Example: header 7 gives reversed = true and 3 ids.
-            stopIds = new short[n >> 1];
-            short stopId = 0;
-            for(int i = 0; i < stopIds.length; i++) {
+            routeIds = new short[n >> 1];
+            short routeId = 0;
+            for(int i = 0; i < routeIds.length; i++) {
                 // Each varint is added to the running id, so deltas 4, 2, 5 give ids 4, 6, 11.
-                stopId += route.readVarInt();
-                stopIds[i] = stopId;
+                routeId += reader.readVarInt();
+                routeIds[i] = routeId;
             }
         }
     }

@@ -30,7 +30,7 @@ public class StopSearch {
 
             List<Arrival> arrivals = new ArrayList<>();
 
-            for (Route route : stop.loadStops()) {
+            for (Route route : stop.loadRoutes()) {
                 int offset = 0;
                 Journey.JourneyList journeys = route.getDepartures(stop, null, minutesSinceMidnight, true);
 
