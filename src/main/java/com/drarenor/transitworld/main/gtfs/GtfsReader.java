@@ -115,8 +115,8 @@ public class GtfsReader {
         return calendars[calendarId];
     }
 
-    public Stop getStop(int stopCode) {
-        int n = Stop.toUnsigned(stopCode);
+    public Stop getStop(int stopIndex) {
+        int n = Stop.toUnsigned(stopIndex);
         if (stops[n] == null) {
             stops[n] = new Stop(this, (short) n);
             stops[n].fillNames(stops);

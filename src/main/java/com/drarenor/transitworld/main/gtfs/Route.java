@@ -182,7 +182,7 @@ public class Route implements Comparable {
     }
 
     private boolean sameStopName(Stop currentStop, List<Stop> stopGroup) {
-        return currentStop.getCode().equals(stopGroup.get(0).getCode());
+        return currentStop.getName().equals(stopGroup.get(0).getName());
     }
 
 

@@ -4,7 +4,7 @@ public class Stop implements Comparable {
 
     private GtfsReader reader;
     private short index;
-    private String code;
+    private String name;
 
     private float latitude;
 
@@ -16,16 +16,16 @@ public class Stop implements Comparable {
 
     private short[] routeIds;
 
-    private String[] names;
+    private String[] routeNames;
 
-    private int[] codes;
+    private int[] routeColors;
 
     Stop(GtfsReader reader, short index) {
         this.reader = reader;
         this.index = index;
 
         reader.seekStopTimes(index);
-        this.code = reader.readString();
+        this.name = reader.readString();
     }
 
     @Override
@@ -41,25 +41,25 @@ public class Stop implements Comparable {
         return signed < 0 ? signed + (1<<16) : signed;
     }
 
-    // Codes are front-coded: a leading char below 0x20 gives the length of the prefix shared with the previous code.
+    // Names are front-coded: a leading char below 0x20 gives the length of the prefix shared with the previous name.
     void fillNames(Stop[] stops) {
-        // A stop whose code is absent or front-coded must have its full code rebuilt from the
-        // nearest earlier stop whose code starts with a printable char.
-        if (code == null || code.charAt(0) < 0x20) {
+        // A stop whose name is absent or front-coded must have its full name rebuilt from the
+        // nearest earlier stop whose name starts with a printable char.
+        if (name == null || name.charAt(0) < 0x20) {
             for (int i = toUnsigned(index) - 1; i >= 0; i--) {
                 // Earlier stops are created on demand so the backward scan can reach a complete
-                // code.
+                // name.
                 if (stops[i] == null) stops[i] = new Stop(reader, (short) i);
-                if (stops[i].code != null && stops[i].code.charAt(0) >= 0x20) {
-                    String name = stops[i].code;
+                if (stops[i].name != null && stops[i].name.charAt(0) >= 0x20) {
+                    String fullName = stops[i].name;
                     // Every stop between the complete one and this one is rewritten in order, so
                     // each suffix applies to the name built just before it.
                     for (int j = i + 1; j <= toUnsigned(index); j++) {
-                        String suffix = stops[j].code;
-                        if (suffix != null) name = name.substring(0, suffix.charAt(0)) + suffix.substring(1);
-                        stops[j].code = name;
+                        String suffix = stops[j].name;
+                        if (suffix != null) fullName = fullName.substring(0, suffix.charAt(0)) + suffix.substring(1);
+                        stops[j].name = fullName;
                     }
-                    // Only the nearest complete code is used; if none is found, codes stay as
+                    // Only the nearest complete name is used; if none is found, names stay as
                     // read.
                     break;
                 }
@@ -72,8 +72,8 @@ public class Stop implements Comparable {
         return index;
     }
 
-    public String getCode() {
-        return code;
+    public String getName() {
+        return name;
     }
 
     public float getLatitude() {
@@ -108,27 +108,27 @@ public class Stop implements Comparable {
         return routeIds;
     }
 
-    public String[] getNames() {
-        return names;
+    public String[] getRouteNames() {
+        return routeNames;
     }
 
-    public int[] getCodes() {
-        return codes;
+    public int[] getRouteColors() {
+        return routeColors;
     }
 
     /**
-     * Fills names and codes in parallel with the returned routes, so all three arrays share one
+     * Fills route names and colors in parallel with the returned routes, so all three arrays share one
      * index.
      */
     public Route[] loadRoutes() {
         getRouteIds();
         Route[] result = new Route[routeIds.length];
-        names = new String[routeIds.length];
-        codes = new int[routeIds.length];
+        routeNames = new String[routeIds.length];
+        routeColors = new int[routeIds.length];
         for(int i = 0; i < result.length; i++) {
             result[i] = reader.getRoute(routeIds[i]);
-            names[i] = result[i].getName();
-            codes[i] = result[i].getColor();
+            routeNames[i] = result[i].getName();
+            routeColors[i] = result[i].getColor();
         }
         return result;
     }
@@ -136,7 +136,7 @@ public class Stop implements Comparable {
     // The low bit of the header is a flag, the remaining bits the count; ids are delta-encoded.
     private void readRouteIds(boolean accept) {
         reader.seekStopTimes(index);
-        // The code string comes first in the record and must be skipped before the id list.
+        // The name string comes first in the record and must be skipped before the id list.
         reader.skipString();
         if (accept) {
             int n = reader.readVarInt();

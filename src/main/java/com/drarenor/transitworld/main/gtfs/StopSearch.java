@@ -22,8 +22,8 @@ public class StopSearch {
         for (Edge edge : stopList) {
             Stop stop = gtfs.getStop(edge.getStopId());
 
-            RequestSigner.log("GtfsUtils", "Stop Name :"+stop.getCode());
-            StationBoard stationBoard = StationBoard.create("" + stop.getIndex(), stop.getCode(),
+            RequestSigner.log("GtfsUtils", "Stop Name :"+stop.getName());
+            StationBoard stationBoard = StationBoard.create("" + stop.getIndex(), stop.getName(),
                     "" + edge.getWeight(), "", stop.getLatitude(),
                     stop.getLongitude(), false);
 
@@ -48,14 +48,14 @@ public class StopSearch {
 
                 for (Journey journey : journeys) {
                     arrivals.add(new Arrival(ServiceCalendar.toDate(journey.getTime() + offset * 1440),
-                            route.getName(), journey.getStop().getCode(), route.getColor()));
+                            route.getName(), journey.getStop().getName(), route.getColor()));
                 }
             }
 
             Collections.sort(arrivals);
 
 
-            stationBoard.names = stop.getNames();
+            stationBoard.names = stop.getRouteNames();
             if (arrivals.size() > 0) {
                 skipCount++;
                 // Each board keeps at most the 40 earliest arrivals.
@@ -104,9 +104,9 @@ public class StopSearch {
 
         ArrayList<StationBoard> boards = new ArrayList<>();
         for(Stop stop : allStops){
-        StationBoard stationBoard = StationBoard.create("" + stop.getIndex(), stop.getCode(),
+        StationBoard stationBoard = StationBoard.create("" + stop.getIndex(), stop.getName(),
                 "" + stop.getDistance(), "", stop.getLatitude(),
-                stop.getLongitude(), stop.getNames(), stop.getCodes());
+                stop.getLongitude(), stop.getRouteNames(), stop.getRouteColors());
             boards.add(stationBoard);
         }
 

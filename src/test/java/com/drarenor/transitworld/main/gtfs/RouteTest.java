@@ -34,7 +34,7 @@ public class RouteTest {
 
         List<String> groups = new ArrayList<>();
         for (List<Stop> group : gtfs.getRoute(0).getStopGroups())
-            groups.add(group.get(0).getCode() + group.size());
+            groups.add(group.get(0).getName() + group.size());
         assertEquals(Arrays.asList("A2", "X2", "B2", "C2"), groups);
     }
 
@@ -77,7 +77,7 @@ public class RouteTest {
     private static List<String> times(Journey.JourneyList journeys) {
         List<String> times = new ArrayList<>();
         for (Journey journey : journeys)
-            times.add(new SimpleDateFormat("yyMMdd HH:mm").format(ServiceCalendar.toDate(journey.getTime())) + " " + journey.getStop().getCode());
+            times.add(new SimpleDateFormat("yyMMdd HH:mm").format(ServiceCalendar.toDate(journey.getTime())) + " " + journey.getStop().getName());
         return times;
     }
 }

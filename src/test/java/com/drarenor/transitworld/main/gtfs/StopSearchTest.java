@@ -49,7 +49,7 @@ public class StopSearchTest {
             assertEquals(100 * (i + 1), Float.parseFloat(boards.get(i).distance), 3);
         }
         assertArrayEquals(new String[]{"1", "200"}, boards.get(1).names);
-        assertArrayEquals(new int[]{gtfs.getRoute(0).getColor(), gtfs.getRoute(1).getColor()}, boards.get(1).codes);
+        assertArrayEquals(new int[]{gtfs.getRoute(0).getColor(), gtfs.getRoute(1).getColor()}, boards.get(1).colors);
     }
 
     @Test

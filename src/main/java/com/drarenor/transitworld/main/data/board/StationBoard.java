@@ -17,7 +17,7 @@ public class StationBoard {
     public double longitude;
     public boolean realtime;
     public String[] names;
-    public int[] codes;
+    public int[] colors;
     public final List<Arrival> arrivals = new ArrayList<>();
     /** The first arrival for each line and destination, keyed by line. */
     public final Multimap<String, Arrival> directedArrivals = ArrayListMultimap.create();
@@ -38,10 +38,10 @@ public class StationBoard {
     }
 
     public static StationBoard create(String id, String name, String distance, String description,
-                                      double latitude, double longitude, String[] names, int[] codes) {
+                                      double latitude, double longitude, String[] names, int[] colors) {
         StationBoard board = create(id, name, distance, description, latitude, longitude, false);
         board.names = names;
-        board.codes = codes;
+        board.colors = colors;
         return board;
     }
 
