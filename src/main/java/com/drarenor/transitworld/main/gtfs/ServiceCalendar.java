@@ -30,8 +30,8 @@ public class ServiceCalendar {
         // Listing a date as an exception flips the regular answer for that one day, in either
         // direction.
         if (exceptions != null) {
-            for (short i : exceptions)
-                if (date == i)
+            for (short exceptionDate : exceptions)
+                if (date == exceptionDate)
                     return !running;
             return running;
         } else

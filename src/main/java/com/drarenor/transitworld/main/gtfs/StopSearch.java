@@ -17,7 +17,7 @@ public class StopSearch {
         List<Edge> stopList = gtfs.nearestStops(x, y, 10, 1000);
 
         ArrayList<StationBoard> boards = new ArrayList<>();
-        int skipCount = 0;
+        int boardCount = 0;
 
         for (Edge edge : stopList) {
             Stop stop = gtfs.getStop(edge.getStopId());
@@ -57,7 +57,7 @@ public class StopSearch {
 
             stationBoard.names = stop.getRouteNames();
             if (arrivals.size() > 0) {
-                skipCount++;
+                boardCount++;
                 // Each board keeps at most the 40 earliest arrivals.
                 if (arrivals.size() > 40)
                     arrivals = new ArrayList<>(arrivals.subList(0, 40));
@@ -68,7 +68,7 @@ public class StopSearch {
                 boards.add(stationBoard);
             }
             // Stops once five stops with arrivals have been added to boards.
-            if (skipCount >= 5)
+            if (boardCount >= 5)
                 break;
 
         }
