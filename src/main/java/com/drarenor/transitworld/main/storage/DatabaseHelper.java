@@ -34,15 +34,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * handling here.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 
     }
 
     @Override
     public void onCreate(SQLiteDatabase sqLiteDatabase) {
         // IF NOT EXISTS lets creation run against a file that already holds the tables.
-        String CREATE_BOOK_TABLE = "CREATE TABLE IF NOT EXISTS " +  DEPARTURE_TABLE_NAME + " (" + KEY_ID + " INTEGER PRIMARY KEY," + STATION_COLUMN_ID + " text," + DEPARTURE_JSON_NAME + " text)";
-        sqLiteDatabase.execSQL(CREATE_BOOK_TABLE);
+        String CREATE_DEPARTURE_TABLE = "CREATE TABLE IF NOT EXISTS " +  DEPARTURE_TABLE_NAME + " (" + KEY_ID + " INTEGER PRIMARY KEY," + STATION_COLUMN_ID + " text," + DEPARTURE_JSON_NAME + " text)";
+        sqLiteDatabase.execSQL(CREATE_DEPARTURE_TABLE);
 
         String CREATE_DELTA_TABLE = "CREATE TABLE IF NOT EXISTS " +  DELTA_TABLE_NAME + " (" + KEY_ID + " INTEGER PRIMARY KEY," + DELTA_COLUMN_ID + " text," + DELTA_DATA + " text)";
         sqLiteDatabase.execSQL(CREATE_DELTA_TABLE);
