@@ -120,9 +120,8 @@ public class GtfsReader {
         if (stops[n] == null) {
             stops[n] = new Stop(this, (short) n);
             stops[n].fillNames(stops);
-            short index = (short) n;
-            stops[n].setLatitude(tileToLat(stopY(index)));
-            stops[n].setLongitude(tileToLon(stopX(index)));
+            stops[n].setLatitude(tileToLat(stopY((short) n)));
+            stops[n].setLongitude(tileToLon(stopX((short) n)));
         }
 
         return stops[n];

@@ -131,11 +131,11 @@ public class TransitUtils {
         double longitude;
         private AddressCallback callback = null;
 
-        public GeocodeTask(Geocoder geocoderP, double latP, double longP, AddressCallback callbackP) {
-            this.geocoder = geocoderP;
-            this.latitude = latP;
-            this.longitude = longP;
-            this.callback = callbackP;
+        public GeocodeTask(Geocoder geocoder, double latitude, double longitude, AddressCallback callback) {
+            this.geocoder = geocoder;
+            this.latitude = latitude;
+            this.longitude = longitude;
+            this.callback = callback;
         }
 
         protected String geocode(Void... params) {
@@ -166,9 +166,7 @@ public class TransitUtils {
     public static ArrayList<StationBoard> buildStationBoards(RouteData result, Date now){
         ArrayList<StationBoard> boards = new ArrayList<>();
         if(result.getRouteTrips() != null){
-            List<RouteTrips> rt = result.getRouteTrips();
-
-            for(RouteTrips routeTrips: rt){
+            for(RouteTrips routeTrips: result.getRouteTrips()){
                 RouteStop routeStop = routeTrips.getStop();
 
                 StationBoard board = StationBoard.create("",routeStop.getName(),routeStop.getId()+"","", routeStop.getLatitude(), routeStop.getLongitude(), true);
