@@ -68,7 +68,7 @@ public class GtfsReader {
             readInt();
             readInt();
 
-            // Offsets hold calendars first, then routes, then stop times; each varint read is a
+            // Offsets hold calendars first, then routes, then stops; each varint read is a
             // gap added to the previous absolute offset.
             offsets = new int[calendarCount + routeCount + stopCount];
             for (int i = 0; i < offsets.length; i++) {
@@ -101,7 +101,7 @@ public class GtfsReader {
         seekTo(offsets[calendars.length + gtfsRouteId]);
     }
 
-    void seekStopTimes(int stopId) {
+    void seekStop(int stopId) {
         // Stop ids are treated as unsigned, so ids above 32767 still index correctly.
         seekTo(offsets[calendars.length + routes.length + Stop.toUnsigned(stopId)]);
     }

@@ -24,7 +24,7 @@ public class Stop implements Comparable {
         this.reader = reader;
         this.index = index;
 
-        reader.seekStopTimes(index);
+        reader.seekStop(index);
         this.name = reader.readString();
     }
 
@@ -135,7 +135,7 @@ public class Stop implements Comparable {
 
     // The low bit of the header is a flag, the remaining bits the count; ids are delta-encoded.
     private void readRouteIds(boolean accept) {
-        reader.seekStopTimes(index);
+        reader.seekStop(index);
         // The name string comes first in the record and must be skipped before the id list.
         reader.skipString();
         if (accept) {
